@@ -12,7 +12,7 @@ import com.velrevex.iexuetang.hd.xxwkt.utils.SPHelper;
 import com.velrevex.iexuetang.hd.xxwkt.utils.pay.AliPay.AliPay;
 import com.velrevex.iexuetang.hd.xxwkt.utils.pay.IPayCallback;
 
-public final class HDWePayAliPayActivity extends BaseActivity implements View.OnClickListener, IPayCallback {
+public class HDWePayAliPayActivity extends BaseActivity implements View.OnClickListener, IPayCallback {
 
     public static final String EXTRA_PAY_OBJECT = "EXTRA_PAY_OBJECT";
 
