@@ -91,6 +91,13 @@ public final class ApiServer implements HttpHandler {
         }
     }
 
+    /**
+     * The code last sent to a phone, as its owner reads it in the SMS.
+     */
+    public synchronized String codeSentTo(String phone) {
+        return codes.get(phone)[1];
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();

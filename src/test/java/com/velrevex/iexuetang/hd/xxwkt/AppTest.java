@@ -2,10 +2,16 @@ package com.velrevex.iexuetang.hd.xxwkt;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.velrevex.iexuetang.hd.xxwkt.activities.FixedClassActivity;
 import com.velrevex.iexuetang.hd.xxwkt.activities.MainActivity;
 import com.velrevex.iexuetang.hd.xxwkt.utils.SPHelper;
 
@@ -29,6 +35,7 @@ import apiserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    protected final Context app = RuntimeEnvironment.getApplication();
     protected ApiServer server;
 
     @Before
@@ -39,10 +46,46 @@ public abstract class AppTest {
     /**
      * Starts the app as its users do: the launcher intent of the manifest.
      */
-    protected static MainActivity launchHome() {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return (MainActivity) Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+    protected MainActivity launchHome() {
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
+     * Starts the activity that the intent names, as Android would.
+     */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T start(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Taps a home tile and returns the category screen that it opens, with its first page shown.
+     */
+    protected FixedClassActivity openTile(int index) {
+        MainActivity home = launchHome();
+        tile(home, index).performClick();
+        FixedClassActivity classes = start(shadowOf(home).getNextStartedActivity());
+        await(() -> pageState(classes).length() > 0);
+        return classes;
+    }
+
+    protected static View tile(Activity screen, int index) {
+        RecyclerView grid = screen.findViewById(R.id.recycleView);
+        await(() -> grid.findViewHolderForAdapterPosition(index) != null);
+        return grid.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    protected static String pageState(Activity classes) {
+        return ((TextView) classes.findViewById(R.id.class_page_state)).getText().toString();
+    }
+
+    protected static void type(Activity screen, int editTextId, String text) {
+        ((EditText) screen.findViewById(editTextId)).setText(text);
     }
 
     /**
@@ -62,8 +105,10 @@ public abstract class AppTest {
         }
     }
 
-    protected static void awaitToast(String text) {
-        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    protected static void clickAndAwaitToast(Activity screen, int viewId, String toast) {
+        ShadowToast.reset();
+        screen.findViewById(viewId).performClick();
+        await(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     protected static void signIn(String uid, boolean vip) {

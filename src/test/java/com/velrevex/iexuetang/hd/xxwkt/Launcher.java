@@ -2,7 +2,6 @@ package com.velrevex.iexuetang.hd.xxwkt;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.velrevex.iexuetang.hd.xxwkt.activities.MainActivity;
@@ -29,9 +28,8 @@ public class Launcher extends AppTest {
         System.out.println("Home screen: " + tiles.getAdapter().getItemCount() + " story tiles");
         for (int i = 0; i < tiles.getAdapter().getItemCount(); i++) {
             // A tile shows its category's name; opening it tells which category that is.
-            tiles.findViewHolderForAdapterPosition(i).itemView.performClick();
-            Intent opened = shadowOf(home).getNextStartedActivity();
-            ArrayList<?> categories = (ArrayList<?>) opened.getSerializableExtra("EXTRA_DATA_LIST");
+            tile(home, i).performClick();
+            ArrayList<?> categories = (ArrayList<?>) shadowOf(home).getNextStartedActivity().getSerializableExtra("EXTRA_DATA_LIST");
             System.out.println("  " + (i + 1) + ". " + ((ClassDataItem) categories.get(0)).getName());
         }
     }
