@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.velrevex.iexuetang.hd.xxwkt.activities.FixedClassActivity;
 import com.velrevex.iexuetang.hd.xxwkt.activities.MainActivity;
 import com.velrevex.iexuetang.hd.xxwkt.utils.SPHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -41,6 +44,16 @@ public abstract class AppTest {
     @Before
     public void startServer() throws IOException {
         server = ApiServer.start();
+    }
+
+    /**
+     * Lets the requests that a test left running end within it, not in the next one.
+     */
+    @After
+    public void finishRequests() {
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
