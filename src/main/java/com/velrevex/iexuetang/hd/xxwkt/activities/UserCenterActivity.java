@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.umeng.analytics.MobclickAgent;
 import com.velrevex.iexuetang.hd.xxwkt.R;
 import com.velrevex.iexuetang.hd.xxwkt.network.NetworkRequest;
@@ -58,10 +57,7 @@ public final class UserCenterActivity extends BaseActivity implements NetworkReq
 
     @Override
     public Object onResponse(@NonNull String url, @NonNull String response) throws Exception {
-        JsonObject baseJson = new JsonParser().parse(response).getAsJsonObject();
-        if (baseJson.get("code").getAsInt() != 200)
-            throw new Exception(baseJson.get("msg").getAsString());
-        return baseJson.get("data").getAsJsonObject();
+        return NetworkRequest.dataOf(response);
     }
 
     @Override

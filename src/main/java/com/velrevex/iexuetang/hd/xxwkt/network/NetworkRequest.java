@@ -6,6 +6,10 @@ import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -103,6 +107,17 @@ public final class NetworkRequest {
         } finally {
             connection.disconnect();
         }
+    }
+
+    /**
+     * @return the "data" of a server reply whose "code" is 200
+     * @throws Exception with the reply's "msg" for any other code
+     */
+    public static JsonElement dataOf(String response) throws Exception {
+        JsonObject reply = new JsonParser().parse(response).getAsJsonObject();
+        if (reply.get("code").getAsInt() != 200)
+            throw new Exception(reply.get("msg").getAsString());
+        return reply.get("data");
     }
 
     public interface RequestDataHandler {

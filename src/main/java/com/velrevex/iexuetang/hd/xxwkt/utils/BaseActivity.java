@@ -10,7 +10,6 @@ import android.support.annotation.Nullable;
 import android.widget.Toast;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.velrevex.iexuetang.hd.xxwkt.network.NetworkRequest;
 
 import java.util.HashMap;
@@ -68,7 +67,7 @@ public class BaseActivity extends Activity {
         new NetworkRequest(new NetworkRequest.RequestDataHandler() {
             @Override
             public Object onResponse(@NonNull String url, @NonNull String response) throws Exception {
-                JsonObject version = new JsonParser().parse(response).getAsJsonObject().get("data").getAsJsonObject();
+                JsonObject version = NetworkRequest.dataOf(response).getAsJsonObject();
                 int installed = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
                 return version.get("version_code").getAsInt() > installed ? version.get("version_name").getAsString() : null;
             }

@@ -6,8 +6,6 @@ import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.velrevex.iexuetang.hd.xxwkt.AppTest;
 
 import org.junit.Test;
@@ -24,15 +22,12 @@ public class NetworkRequestTest extends AppTest {
     private final List<String> outcomes = Collections.synchronizedList(new ArrayList<String>());
 
     /**
-     * Records each outcome, with where it ran; a reply whose code is not 200 throws.
+     * Records each outcome with the thread that it ran on.
      */
     private final NetworkRequest request = new NetworkRequest(new NetworkRequest.RequestDataHandler() {
         @Override
         public Object onResponse(@NonNull String url, @NonNull String response) throws Exception {
-            JsonObject reply = JsonParser.parseString(response).getAsJsonObject();
-            if (reply.get("code").getAsInt() != 200)
-                throw new Exception(reply.get("msg").getAsString());
-            return (Looper.myLooper() == Looper.getMainLooper() ? "main " : "background ") + reply.get("data");
+            return mainThread() + NetworkRequest.dataOf(response);
         }
 
         @Override
@@ -66,7 +61,7 @@ public class NetworkRequestTest extends AppTest {
 
     @Test
     public void theBodyIsParsedOffTheMainThreadAndAnExceptionGoesToOnDataError() {
-        assertEquals("main: completed with background {\"uid\":\"1\",\"phone\":\"13800000001\",\"is_vip\":2}", outcomeOf("user/get_user_info", "1"));
+        assertEquals("main: completed with background: {\"uid\":\"1\",\"phone\":\"13800000001\",\"is_vip\":2}", outcomeOf("user/get_user_info", "1"));
         assertEquals("main: error 用户不存在", outcomeOf("user/get_user_info", "9"));
     }
 

@@ -49,10 +49,7 @@ public final class IjkDisplayVideoActivity extends BaseActivity implements Netwo
      */
     @Override
     public Object onResponse(@NonNull String url, @NonNull String response) throws Exception {
-        JsonObject baseObject = new JsonParser().parse(response).getAsJsonObject();
-        if (baseObject.get("code").getAsInt() != 200)
-            throw new Exception(baseObject.get("msg").getAsString());
-        JsonArray list = baseObject.get("data").getAsJsonObject().getAsJsonArray("list");
+        JsonArray list = NetworkRequest.dataOf(response).getAsJsonObject().getAsJsonArray("list");
         if (indexOnPage >= list.size())
             throw new Exception("课程不存在");
         JsonObject classObject = list.get(indexOnPage).getAsJsonObject();

@@ -5,10 +5,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.alipay.sdk.app.PayTask;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.velrevex.iexuetang.hd.xxwkt.utils.pay.IPayCallback;
 import com.velrevex.iexuetang.hd.xxwkt.network.NetworkRequest;
+import com.velrevex.iexuetang.hd.xxwkt.utils.pay.IPayCallback;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -39,10 +37,7 @@ public final class AliPay {
         new NetworkRequest(new NetworkRequest.RequestDataHandler() {
             @Override
             public Object onResponse(@NonNull String url, @NonNull String response) throws Exception {
-                JsonObject baseJson = new JsonParser().parse(response).getAsJsonObject();
-                if (baseJson.get("code").getAsInt() != 200)
-                    throw new Exception(baseJson.get("msg").getAsString());
-                String orderInfo = baseJson.get("data").getAsJsonObject().get("order_info").getAsString();
+                String orderInfo = NetworkRequest.dataOf(response).getAsJsonObject().get("order_info").getAsString();
                 // The SDK blocks until the user leaves its pay screen, so it runs here, off the main thread.
                 return STATUS_PAID.equals(new PayTask(activity).payV2(orderInfo, true).get("resultStatus"));
             }

@@ -4,7 +4,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.velrevex.iexuetang.hd.xxwkt.network.NetworkRequest;
 
 import java.util.Map;
@@ -15,8 +14,8 @@ import java.util.TreeMap;
  */
 public final class DangBei implements NetworkRequest.RequestDataHandler {
 
-    static final String URL_PRE_ORDER = "http://www.courses.example/api/order/pre_order";
-    static final String URL_ORDER_STATE = "http://www.courses.example/api/order/get_order_state";
+    private static final String URL_PRE_ORDER = "http://www.courses.example/api/order/pre_order";
+    private static final String URL_ORDER_STATE = "http://www.courses.example/api/order/get_order_state";
 
     private final IPayDangBeiCallback callback;
     private final NetworkRequest networkRequest = new NetworkRequest(this);
@@ -47,10 +46,7 @@ public final class DangBei implements NetworkRequest.RequestDataHandler {
 
     @Override
     public Object onResponse(@NonNull String url, @NonNull String response) throws Exception {
-        JsonObject baseJson = new JsonParser().parse(response).getAsJsonObject();
-        if (baseJson.get("code").getAsInt() != 200)
-            throw new Exception(baseJson.get("msg").getAsString());
-        return baseJson.get("data").getAsJsonObject();
+        return NetworkRequest.dataOf(response);
     }
 
     @Override
