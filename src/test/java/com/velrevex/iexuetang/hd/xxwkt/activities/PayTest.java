@@ -50,6 +50,7 @@ public class PayTest extends AppTest {
         home.findViewById(R.id.main_vip_center).performClick();
         VipActivity shop = start(shadowOf(home).getNextStartedActivity());
         ShadowActivity.IntentForResult pay = orderYearly(shop);
+        await(() -> text(shop, R.id.vip_shop_server_phone).length() > 0);
         assertEquals("198.0元/年", text(shop, R.id.vip_shop_big_price));
         assertEquals("25.0元/月", text(shop, R.id.vip_shop_small_price));
         assertEquals("客服电话: 400-800-1234", text(shop, R.id.vip_shop_server_phone));
