@@ -172,7 +172,6 @@ public final class ApiServer implements HttpHandler {
                 codes.put(args.get("phone"), code);
                 JsonObject sent = new JsonObject();
                 sent.addProperty("verifycode_id", code[0]);
-                sent.addProperty("verifycode", code[1]);
                 return ok(sent);
             }
             case "/api/user/login": {

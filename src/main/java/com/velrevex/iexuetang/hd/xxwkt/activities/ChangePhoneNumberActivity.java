@@ -81,16 +81,17 @@ public final class ChangePhoneNumberActivity extends BaseActivity implements Vie
                 }
                 break;
             case R.id.update_phone_done:
-                if (!TextUtils.isEmpty(oldCodeID) && !TextUtils.isEmpty(oldCodeString)) {
-                    String code = ((EditText) findViewById(R.id.update_phone_code)).getText().toString();
-                    if (code.equals(oldCodeString)) {
+                if (!TextUtils.isEmpty(oldCodeID)) {
+                    // the server checks this code with the new phone's when the change is sent
+                    oldCodeString = ((EditText) findViewById(R.id.update_phone_code)).getText().toString();
+                    if (!TextUtils.isEmpty(oldCodeString)) {
                         stopGetCodeTimer();
                         onOldPanel = false;
                         oldPanel.setVisibility(View.GONE);
                         newPanel.setVisibility(View.VISIBLE);
                         (findViewById(R.id.update_new_phone_done)).requestFocus();
                     } else
-                        showToast("验证码不正确");
+                        showToast("请填写验证码");
                 } else
                     showToast("请先完成当前手机号验证");
                 break;
@@ -187,10 +188,8 @@ public final class ChangePhoneNumberActivity extends BaseActivity implements Vie
                 case "http://www.edu-app.example/api/user/get_phone_code":
                     if (baseJson.get("code").getAsInt() == 200) {
                         if (onOldPanel) {
-                            oldCodeString = data.get("verifycode").getAsString();
                             oldCodeID = data.get("verifycode_id").getAsString();
                         } else {
-                            newCodeString = data.get("verifycode").getAsString();
                             newCodeID = data.get("verifycode_id").getAsString();
                         }
                         return true;
@@ -215,6 +214,12 @@ public final class ChangePhoneNumberActivity extends BaseActivity implements Vie
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        updateCodeTextHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -77,12 +77,12 @@ public final class FixedClassActivity extends BaseActivity
 	private NetworkRequest networkRequest;
 
 	private Bundle savedData;
-	private ClassDataItem currentDataItem;
+	private ClassDataItem currentDataItem, requestedDataItem;
 
 	/**
 	 * 当前页 & 总页数
 	 */
-	private int currentPage = 1, totalPage = 0;
+	private int currentPage = 1, totalPage = 0, requestedPage = 1;
 
 
 	@Override
@@ -153,10 +153,9 @@ public final class FixedClassActivity extends BaseActivity
 		// 如果 force == false 就进行条件判断
 		if ((force || currentPage != newPage || currentDataItem == null || newClassItem == null
 				|| !newClassItem.getName().equals(currentDataItem.getName())) && newClassItem != null) {
-			// Page and category are recorded before the response arrives, so they already name the
-			// requested page even if the request then fails.
-			currentPage = newPage;
-			currentDataItem = newClassItem;
+			// Page and category become current only when their list arrives, in onRequestCompleted.
+			requestedPage = newPage;
+			requestedDataItem = newClassItem;
 			// 添加外链参数
 			Map<String, String> params = newClassItem.getIds();
 			params.put("uid", SPHelper.getInstance().getUserID());
@@ -516,6 +515,8 @@ public final class FixedClassActivity extends BaseActivity
 			showToast("解析数据发生异常");
 		} else {
 			ArrayList<ClassItem> list = (ArrayList<ClassItem>) object;
+			currentPage = requestedPage;
+			currentDataItem = requestedDataItem;
 			// An empty result closes the activity.
 			if (list.size() == 0) {
 				showToast("当前课程暂无数据");
@@ -704,7 +705,7 @@ public final class FixedClassActivity extends BaseActivity
 				recyclerViewBridge.setVisibleWidget(true);
 				updateSelectedImage(index);
 				// 如果数据没有改变就不再更新网络数据
-				if (currentDataItem != classDataItem) {
+				if (requestedDataItem != classDataItem) {
 					requestNewPage(1, classDataItem, false);
 				}
 			}

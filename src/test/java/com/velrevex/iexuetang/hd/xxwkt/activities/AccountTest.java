@@ -106,7 +106,10 @@ public class AccountTest extends AppTest {
         assertEquals("不能频繁请求验证码哦", ShadowToast.getTextOfLatestToast());
         type(screen, R.id.update_phone_code, server.codeSentTo("13800000001") + "0");
         screen.findViewById(R.id.update_phone_done).performClick();
-        assertEquals("验证码不正确", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, screen.findViewById(R.id.newPhone_Panel).getVisibility());
+        type(screen, R.id.update_new_phone_number, "13900000009");
+        clickAndAwaitToast(screen, R.id.update_new_phone_get_code, "验证码已发送!");
+        type(screen, R.id.update_new_phone_code, server.codeSentTo("13900000009"));
+        clickAndAwaitToast(screen, R.id.update_new_phone_done, "数据异常 java.lang.Exception: 原手机号验证码不正确");
+        assertFalse(screen.isFinishing());
     }
 }

@@ -73,6 +73,16 @@ public class ClassesTest extends AppTest {
     }
 
     @Test
+    public void aFailedPageRequestKeepsTheShownPage() throws Exception {
+        FixedClassActivity classes = openTile(1);
+        server.data().getAsJsonObject("classes").remove("102");
+        clickAndAwaitToast(classes, R.id.class_right, "请求发生异常 java.lang.Exception: 课程不存在");
+        server.reset();
+        classes.findViewById(R.id.class_right).performClick();
+        await(() -> "2/2 页".equals(pageState(classes)));
+    }
+
+    @Test
     public void eachCategoryGetsATabThatLoadsItsFirstPage() {
         ArrayList<ClassDataItem> categories = new ArrayList<>();
         String[][] named = {{"童话故事", "102"}, {"伊索寓言", "106"}};
