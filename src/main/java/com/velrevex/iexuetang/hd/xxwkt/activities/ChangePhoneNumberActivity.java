@@ -36,7 +36,7 @@ public final class ChangePhoneNumberActivity extends BaseActivity implements Vie
 
     private boolean onOldPanel = true;
 
-    private String oldCodeID = "", oldCodeString = "", newCodeID = "", newCodeString = "";
+    private String oldCodeID = "", oldCodeString = "", newCodeID = "";
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
