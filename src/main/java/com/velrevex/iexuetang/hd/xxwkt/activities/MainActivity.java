@@ -63,9 +63,9 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result code 1 from the confirm screen closes the app screen; any other result,
+        // Only RESULT_CODE_EXIT from the confirm screen closes the app screen; any other result,
         // including a plain back out of the dialog, keeps it open.
-        if (requestCode == 114 && resultCode == 1)
+        if (requestCode == 114 && resultCode == ExitConfirmActivity.RESULT_CODE_EXIT)
             finish();
     }
 
@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity {
             data.add(classDataItem);
             // The extra is sent as a Serializable ArrayList, so ClassDataItem has to be
             // serializable for the intent to carry it.
-            intent.putExtra("EXTRA_DATA_LIST", data);
+            intent.putExtra(FixedClassActivity.EXTRA_DATA_LIST, data);
             startActivity(intent);
         }
 
