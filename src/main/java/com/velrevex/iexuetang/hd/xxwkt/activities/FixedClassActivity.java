@@ -332,7 +332,7 @@ public final class FixedClassActivity extends BaseActivity
 					// 如果未登录,就跳转登录 , 否则跳转购买会员
 					if (SPHelper.getInstance().getUserID().equals("0")) {
 						Intent intentLogin = new Intent(this, LoginActivity.class);
-						intentLogin.putExtra("epy", LoginActivity.PanelType.短信便捷);
+						intentLogin.putExtra("EXTRA_PANEL_TYPE", LoginActivity.PanelType.短信便捷);
 						startActivityForResult(intentLogin, REQUEST_CODE_LOGIN);
 					} else {
 						// 跳转至会员购买Activity
@@ -354,7 +354,7 @@ public final class FixedClassActivity extends BaseActivity
 			// A user ID of "0" is treated as not logged in.
 			if (SPHelper.getInstance().getUserID().equals("0")) {
 				Intent intent = new Intent(this, LoginActivity.class);
-				intent.putExtra("epy", LoginActivity.PanelType.短信便捷);
+				intent.putExtra("EXTRA_PANEL_TYPE", LoginActivity.PanelType.短信便捷);
 				startActivityForResult(intent, REQUEST_CODE_LOGIN);
 			} else {
 				Intent intentVip = new Intent(this, VipActivity.class);
@@ -399,7 +399,7 @@ public final class FixedClassActivity extends BaseActivity
 			case R.id.class_vip:
 				if (SPHelper.getInstance().getUserID().equals("0")) {
 					Intent intent = new Intent(this, LoginActivity.class);
-					intent.putExtra("epy", LoginActivity.PanelType.短信便捷);
+					intent.putExtra("EXTRA_PANEL_TYPE", LoginActivity.PanelType.短信便捷);
 					startActivityForResult(intent, REQUEST_CODE_LOGIN);
 				} else {
 					Intent intent = new Intent(this, VipActivity.class);

@@ -21,8 +21,8 @@ import java.util.TreeMap;
 
 /**
  * Signs in with phone and password (普通登录) or phone and SMS code (短信便捷), the panel named by
- * the extra "epy". Once signed in it opens the screen of the extra "aod", if any, and finishes
- * without setting a result.
+ * the extra "EXTRA_PANEL_TYPE". Once signed in it opens the screen of the extra
+ * "EXTRA_AFTER_LOGIN", if any, and finishes without setting a result.
  */
 public final class LoginActivity extends BaseActivity implements View.OnClickListener, NetworkRequest.RequestDataHandler {
 
@@ -41,7 +41,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        panelType = (PanelType) getIntent().getSerializableExtra("epy");
+        panelType = (PanelType) getIntent().getSerializableExtra("EXTRA_PANEL_TYPE");
         if (panelType == null)
             panelType = PanelType.普通登录;
         boolean byPassword = panelType == PanelType.普通登录;
@@ -116,7 +116,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
             SPHelper.getInstance().save(SPHelper.KEY_USER_ID, uid);
             SPHelper.getInstance().setVIPState(user.get("is_vip").getAsInt() == 1);
             MobclickAgent.onProfileSignIn(uid);
-            Class<?> afterLogin = (Class<?>) getIntent().getSerializableExtra("aod");
+            Class<?> afterLogin = (Class<?>) getIntent().getSerializableExtra("EXTRA_AFTER_LOGIN");
             if (afterLogin != null)
                 startActivity(new Intent(this, afterLogin));
             finish();

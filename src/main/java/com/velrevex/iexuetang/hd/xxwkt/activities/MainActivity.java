@@ -101,9 +101,9 @@ public class MainActivity extends BaseActivity {
                 case R.id.main_user_center:
                     if (SPHelper.getInstance().getUserID().equals("0")) {
                         Intent loginIntent = new Intent(MainActivity.this, LoginActivity.class);
-                        // The login screen gets the panel type under "epy" and the class of the
-                        // screen the user tapped under "aod".
-                        loginIntent.putExtra("epy", LoginActivity.PanelType.普通登录).putExtra("aod", UserCenterActivity.class);
+                        // The login screen gets the panel type under "EXTRA_PANEL_TYPE" and the class
+                        // of the screen the user tapped under "EXTRA_AFTER_LOGIN".
+                        loginIntent.putExtra("EXTRA_PANEL_TYPE", LoginActivity.PanelType.普通登录).putExtra("EXTRA_AFTER_LOGIN", UserCenterActivity.class);
                         startActivity(loginIntent);
                     } else
                         startActivity(new Intent(MainActivity.this, UserCenterActivity.class));
@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity {
                 case R.id.main_vip_center:
                     if (SPHelper.getInstance().getUserID().equals("0")) {
                         Intent loginIntent = new Intent(MainActivity.this, LoginActivity.class);
-                        loginIntent.putExtra("epy", LoginActivity.PanelType.短信便捷).putExtra("aod", VipActivity.class);
+                        loginIntent.putExtra("EXTRA_PANEL_TYPE", LoginActivity.PanelType.短信便捷).putExtra("EXTRA_AFTER_LOGIN", VipActivity.class);
                         startActivity(loginIntent);
                     } else {
                         Intent intent = new Intent(MainActivity.this, VipActivity.class);
@@ -219,12 +219,12 @@ public class MainActivity extends BaseActivity {
             gs_7.putArg("product_id", getProductID());
             gs_8.putArg("product_id", getProductID());
 
-            String ID = getString(R.string.sourceID);
+            String sourceID = getString(R.string.sourceID);
             Map<String, String> args = new HashMap<>();
             // A large limit with the first page fetches the whole course list in one request, so
             // every label can be matched.
             args.put("limits", "99999");
-            args.put("module_id", ID);
+            args.put("module_id", sourceID);
             args.put("curr", "1");
             args.put("order_by", "2");
             JsonArray jsonArray;

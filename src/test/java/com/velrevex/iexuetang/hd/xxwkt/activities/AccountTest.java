@@ -46,14 +46,14 @@ public class AccountTest extends AppTest {
 
     @Test
     public void signInRefusesEmptyFieldsAndWrongInput() {
-        LoginActivity login = start(new Intent(app, LoginActivity.class).putExtra("epy", LoginActivity.PanelType.普通登录));
+        LoginActivity login = start(new Intent(app, LoginActivity.class).putExtra("EXTRA_PANEL_TYPE", LoginActivity.PanelType.普通登录));
         clickAndAwaitToast(login, R.id.login_submit, "请填写手机号哦");
         type(login, R.id.login_phone, "13800000001");
         clickAndAwaitToast(login, R.id.login_submit, "请填写密码");
         type(login, R.id.login_password, "222222");
         clickAndAwaitToast(login, R.id.login_submit, "密码错误");
 
-        LoginActivity bySms = start(new Intent(app, LoginActivity.class).putExtra("epy", LoginActivity.PanelType.短信便捷));
+        LoginActivity bySms = start(new Intent(app, LoginActivity.class).putExtra("EXTRA_PANEL_TYPE", LoginActivity.PanelType.短信便捷));
         type(bySms, R.id.login_phone, "13800000001");
         clickAndAwaitToast(bySms, R.id.login_get_code, "验证码已发送!");
         type(bySms, R.id.login_code, server.codeSentTo("13800000001") + "0");

@@ -154,7 +154,7 @@ public class ClassesTest extends AppTest {
         tile(classes, 2).performClick();
         assertEquals("此视频资源需要进行购买", ShadowToast.getTextOfLatestToast());
         ShadowActivity.IntentForResult login = shadowOf(classes).getNextStartedActivityForResult();
-        assertEquals(LoginActivity.PanelType.短信便捷, login.intent.getSerializableExtra("epy"));
+        assertEquals(LoginActivity.PanelType.短信便捷, login.intent.getSerializableExtra("EXTRA_PANEL_TYPE"));
 
         LoginActivity screen = start(login.intent);
         type(screen, R.id.login_phone, "13800000002");
