@@ -89,7 +89,7 @@ public final class ChangePhoneNumberActivity extends BaseActivity implements Vie
                         onOldPanel = false;
                         oldPanel.setVisibility(View.GONE);
                         newPanel.setVisibility(View.VISIBLE);
-                        (findViewById(R.id.update_new_phone_done)).requestFocus();
+                        findViewById(R.id.update_new_phone_done).requestFocus();
                     } else
                         showToast("请填写验证码");
                 } else
@@ -196,7 +196,7 @@ public final class ChangePhoneNumberActivity extends BaseActivity implements Vie
                     } else
                         return baseJson.get("msg").getAsString();
                 case "http://www.edu-app.example/api/user/change_bind_phone":
-                    return baseJson.get("code").getAsInt() == 200 ? (Object) Boolean.TRUE : baseJson.get("msg").getAsString();
+                    return baseJson.get("code").getAsInt() == 200 ? Boolean.TRUE : baseJson.get("msg").getAsString();
             }
 
             return null;

@@ -254,17 +254,13 @@ public final class FixedClassActivity extends BaseActivity
 		double defaultScale = 1;
 		// Returns the larger of the two size ratios, floored to one decimal. For example, ratios
 		// 1.25 and 1.18 give 1.25, which becomes 1.2.
-		double x = width * defaultScale * currentScale / getDimension(R.dimen.y210);
-		double y = height * defaultScale * currentScale / getDimension(R.dimen.x131);
-		float X = (float) x;
-		float Y = (float) y;
+		float x = (float) (width * defaultScale * currentScale / getDimension(R.dimen.y210));
+		float y = (float) (height * defaultScale * currentScale / getDimension(R.dimen.x131));
 		// 取两者中的较大值
-		if (Y < X) {
-			Y = X;
+		if (y < x) {
+			y = x;
 		}
-		BigDecimal bigDecimal = new BigDecimal(Y);
-		Y = bigDecimal.setScale(1, BigDecimal.ROUND_FLOOR).floatValue();
-		return Y;
+		return new BigDecimal(y).setScale(1, BigDecimal.ROUND_FLOOR).floatValue();
 	}
 
 	/**

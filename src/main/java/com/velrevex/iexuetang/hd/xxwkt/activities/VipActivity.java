@@ -238,7 +238,7 @@ public class VipActivity extends BaseActivity implements NetworkRequest.RequestD
         }
         else if(url.equals("http://www.courses.example/api/product/get_activity_access_list"))
         {
-            JsonObject object = (new JsonParser()).parse(response).getAsJsonObject();
+            JsonObject object = new JsonParser().parse(response).getAsJsonObject();
             if(object.get("code").getAsInt() != 200)
             {
                 return null;
@@ -264,7 +264,7 @@ public class VipActivity extends BaseActivity implements NetworkRequest.RequestD
     @Override
     public void onRequestCompleted(@NonNull String url, @Nullable Object object)
     {
-        if(url.equals("http://www.courses.example/api/product/get_activity_access_list") && object != null && object instanceof String)
+        if(url.equals("http://www.courses.example/api/product/get_activity_access_list") && object instanceof String)
         {
             Glide.with(this)
                     .setDefaultRequestOptions((new RequestOptions())
@@ -280,16 +280,7 @@ public class VipActivity extends BaseActivity implements NetworkRequest.RequestD
         }
         if (url.equals("http://www.courses.example/api/product/get_service_info"))
         {
-            boolean hasData;
-            if(object != null && object instanceof String && !TextUtils.isEmpty((String)object))
-            {
-                hasData = true;
-            }
-            else
-            {
-                hasData = false;
-            }
-            if(hasData)
+            if(object instanceof String && !TextUtils.isEmpty((String)object))
             {
                 ((TextView) findViewById(R.id.vip_shop_server_phone)).setText((String) object);
             }
@@ -304,7 +295,7 @@ public class VipActivity extends BaseActivity implements NetworkRequest.RequestD
             showToast("暂无套餐数据");
             finish();
         }
-        else if (url.equals("http://www.courses.example/api/price.product/get_vip_price_list") && object != null && object instanceof ArrayList)
+        else if (url.equals("http://www.courses.example/api/price.product/get_vip_price_list") && object instanceof ArrayList)
         {
             //noinspection unchecked
             ArrayList<VIPOrderBean> result = (ArrayList<VIPOrderBean>) object;
